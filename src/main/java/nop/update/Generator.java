@@ -38,7 +38,7 @@ public class Generator {
         info.append("\n");
       }
 
-      Files.write(updateInfoFile, info.toString().getBytes());
+      Files.write(updateInfoFile, info.toString().getBytes(StandardCharsets.UTF_8));
       System.out.println("Update for version " + newVersion + " successful.");
     } catch (IOException e) {
       e.printStackTrace();
