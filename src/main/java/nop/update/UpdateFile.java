@@ -14,6 +14,7 @@ public class UpdateFile {
   private long time;
   private File target;
   private File temp;
+  private File backup;
 
   public UpdateFile(String line) {
     String[] parts = line.split(",");
@@ -40,10 +41,10 @@ public class UpdateFile {
     try {
       System.out.println("Datei wird heruntergeladen: " + subPath);
       URL url = new URL(urlBase + this.subPath);
-      ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-      FileOutputStream fos = new FileOutputStream(temp);
-      fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-      fos.close();
+      try (ReadableByteChannel rbc = Channels.newChannel(url.openStream());
+          FileOutputStream fos = new FileOutputStream(temp)) {
+        fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+      }
 
       if (temp.length() == size) {
         return true;
@@ -81,6 +82,7 @@ public class UpdateFile {
       return false;
     }
 
+    this.backup = backup;
     return true;
   }
 
@@ -95,6 +97,13 @@ public class UpdateFile {
       System.out.println("Datei aktualisiert: " + subPath);
     } else {
       System.out.println("Neue Datei konnte nicht ins Zielverzeichnis verschoben werden: " + subPath);
+      restoreBackup();
+    }
+  }
+
+  public void restoreBackup() {
+    if (backup != null && !backup.renameTo(target)) {
+      System.out.println("Alte Datei konnte nicht zurückgelegt werden: " + subPath);
     }
   }
 

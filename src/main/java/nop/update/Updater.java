@@ -3,16 +3,14 @@ package nop.update;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.channels.Channels;
-import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
 
@@ -32,7 +30,7 @@ public class Updater {
     }
 
     String[] info = downloadUpdateInfo(urlBase);
-    if (info == null || info[1].compareTo(currentVersion) <= 0) {
+    if (info == null || comparable(info[1]).compareTo(comparable(currentVersion)) <= 0) {
       // no need to update.
       return;
     }
@@ -51,6 +49,12 @@ public class Updater {
     if (downloadUpdateFiles()) {
       applyUpdate();
     }
+  }
+
+  // pads each number in a version, so that v1.10 sorts after v1.9
+  private static String comparable(String version) {
+    return Pattern.compile("\\d+").matcher(version)
+        .replaceAll(number -> "0".repeat(Math.max(0, 20 - number.group().length())) + number.group());
   }
 
   private void startLogfile() {
@@ -75,6 +79,10 @@ public class Updater {
     if (result) {
       for (UpdateFile file : updateFiles) {
         file.applyUpdate();
+      }
+    } else {
+      for (UpdateFile file : updateFiles) {
+        file.restoreBackup();
       }
     }
   }
@@ -113,14 +121,9 @@ public class Updater {
   private String [] downloadUpdateInfo(String base) {
     try {
       URL url = new URL(base + "update.info");
-      ReadableByteChannel channel = Channels.newChannel(url.openStream());
-      ByteBuffer buffer = ByteBuffer.allocate(10000);
-      // a single read may return only part of the stream
-      while (buffer.hasRemaining() && channel.read(buffer) != -1) {
+      try (InputStream stream = url.openStream()) {
+        return new String(stream.readAllBytes(), StandardCharsets.UTF_8).split("\n");
       }
-      buffer.flip();
-      CharBuffer charBuffer = StandardCharsets.UTF_8.decode(buffer);
-      return charBuffer.toString().split("\n");
     } catch (IOException e) {
       e.printStackTrace();
     }

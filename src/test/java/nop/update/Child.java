@@ -55,9 +55,9 @@ final class Child {
     run(pub, List.of(), "generate", version);
   }
 
-  /** Updates the application folder from v1.0, answering the dialog with answer. */
+  /** Updates the application folder from v1.9, answering the dialog with answer. */
   void update(String answer) throws Exception {
-    run(app, List.of("-Danswer=" + answer), "v1.0");
+    run(app, List.of("-Danswer=" + answer), "v1.9");
   }
 
   /** Runs the program in dir with the given JVM options and arguments; returns what it printed. */
